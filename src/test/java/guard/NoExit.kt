@@ -10,6 +10,6 @@ class NoExit : SecurityManager() {
 
     override fun checkExit(status: Int) {
         this.status = status
-        throw SecurityException("exit $status")
+        throw SecurityException()
     }
 }

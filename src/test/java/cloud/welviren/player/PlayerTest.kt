@@ -163,6 +163,8 @@ class PlayerTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
+        client.onPageFinished(web, url)
+        assertEquals(View.VISIBLE, panel.visibility)
         val hint = if (Unreachable.localAddresses().isEmpty()) R.string.unreachable_offline else R.string.unreachable_dns
         assertEquals(listOf("net::ERR_NAME_NOT_RESOLVED", string(hint)), rows(panel).subList(1, 3))
         wait()
