@@ -16,15 +16,14 @@ import android.os.SystemClock
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { _, _ ->
             val restart = PendingIntent.getActivity(
-                app, 0,
-                Intent(app, MainActivity::class.java)
+                this, 0,
+                Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
             )
-            (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+            (getSystemService(Context.ALARM_SERVICE) as AlarmManager)
                 .set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, restart)
             // Ends only after the alarm is set; the alarm is held by the system, so it still fires
             // once this process is gone.
