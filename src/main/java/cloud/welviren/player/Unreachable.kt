@@ -96,7 +96,7 @@ class Unreachable(private val context: Context, private val server: String) {
             Uri.parse(server).host ?: server,
             if (addrs.isEmpty()) res.getString(R.string.unreachable_no_ip) else addrs.joinToString(", "),
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(Date()),
-            "0.2.6"
+            BuildConfig.VERSION_NAME
         )
 
         retryAt = System.currentTimeMillis() + retryInMs
